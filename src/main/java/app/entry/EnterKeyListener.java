@@ -1,0 +1,29 @@
+package app.entry;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.raltevia.app.MainActivity;
+
+public final class EnterKeyListener implements View.OnKeyListener {
+  public final MainActivity activity;
+
+  public EnterKeyListener(MainActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final boolean onKey(View view, int keyCode, KeyEvent event) {
+    // Key-up of Enter (66) or DPAD center (23) marks a gesture with no destination. The event is
+    // never consumed.
+    if (event.getAction() != 1
+        || keyCode != 66 && keyCode != 23) return false;
+    long time = SystemClock.uptimeMillis();
+    MainActivity owner = this.activity;
+    GestureState gesture = owner.navState;
+    gesture.url = null;
+    gesture.time = time;
+    return false;
+  }
+}

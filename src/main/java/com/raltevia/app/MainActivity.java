@@ -49,6 +49,7 @@ public class MainActivity extends Activity {
     public int loadId;
     public boolean loading;
     public boolean pageShown;
+    public boolean ready;
     public boolean destroyed;
     public Future loadFuture;
     public EntryRequest pageFetcher;

@@ -17,8 +17,8 @@ public final class EnterKeyListener implements View.OnKeyListener {
   public final boolean onKey(View view, int keyCode, KeyEvent event) {
     // Key-up of Enter (66) or DPAD center (23) marks a gesture with no destination. The event is
     // never consumed.
-    if (event.getAction() != 1
-        || keyCode != 66 && keyCode != 23) return false;
+    if (event.getAction() != KeyEvent.ACTION_UP
+        || keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_DPAD_CENTER) return false;
     long time = SystemClock.uptimeMillis();
     MainActivity owner = this.activity;
     GestureState gesture = owner.navState;

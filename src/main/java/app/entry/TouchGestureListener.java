@@ -19,14 +19,14 @@ public final class TouchGestureListener
     MainActivity owner = this.activity;
     // On ACTION_DOWN, record position and time. Returning false lets the WebView still receive the
     // event.
-    if (event.getActionMasked() == 0) {
+    if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
       owner.touchX = event.getX();
       owner.touchY = event.getY();
       owner.touchDownTime = SystemClock.uptimeMillis();
       return false;
     }
     // Only ACTION_UP can mark a gesture. Moves and cancels leave the state alone.
-    if (event.getActionMasked() != 1) return false;
+    if (event.getActionMasked() != MotionEvent.ACTION_UP) return false;
     // A short tap that stayed within 12dp counts as a user gesture.
     float slop = 12.0f * owner.getResources().getDisplayMetrics().density;
     if (SystemClock.uptimeMillis() - owner.touchDownTime >= 1000L

@@ -42,7 +42,7 @@ public final class EntryTask implements Runnable {
             owner.timeoutTask = null;
           }
           owner.loading = false;
-          owner.ready = false;
+          owner.pageFailed = false;
           ResolvedEntry resolved = (ResolvedEntry) payload;
           // Allowed hosts are replaced before loadUrl, so the first page is checked against the
           // new set.

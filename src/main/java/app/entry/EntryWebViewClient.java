@@ -21,9 +21,9 @@ public final class EntryWebViewClient extends WebViewClient {
   @Override
   public final void onPageFinished(WebView view, String url) {
     MainActivity owner = activity;
-    // ready marks that the offline panel took over this page. It is reset at the next allowed page
-    // start.
-    if (owner.loading || owner.ready || !MainActivity.isAllowedUrl(owner, url)) return;
+    // pageFailed marks that the offline panel took over this page. It is reset at the next allowed
+    // page start.
+    if (owner.loading || owner.pageFailed || !MainActivity.isAllowedUrl(owner, url)) return;
     owner.splashView.setVisibility(View.GONE);
     owner.offlinePanel.setVisibility(View.GONE);
   }
@@ -33,11 +33,11 @@ public final class EntryWebViewClient extends WebViewClient {
     MainActivity owner = activity;
     // While an entry is being resolved, page starts pass through untouched.
     if (owner.loading || MainActivity.isAllowedUrl(owner, url)) {
-      if (!owner.loading) owner.ready = false;
+      if (!owner.loading) owner.pageFailed = false;
       return;
     }
     view.stopLoading();
-    owner.ready = true;
+    owner.pageFailed = true;
     owner.showOfflinePanel();
   }
 
@@ -45,7 +45,7 @@ public final class EntryWebViewClient extends WebViewClient {
   public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
     MainActivity owner = activity;
     if (request.isForMainFrame() && !owner.loading) {
-      owner.ready = true;
+      owner.pageFailed = true;
       owner.showOfflinePanel();
     }
   }
@@ -77,7 +77,7 @@ public final class EntryWebViewClient extends WebViewClient {
           MainActivity.openExternalUri(owner, uri);
           return true;
         }
-        owner.ready = true;
+        owner.pageFailed = true;
         owner.showOfflinePanel();
         return true;
       }

@@ -36,7 +36,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 public class MainActivity extends Activity {
-    public static final int ZERO = 0;
     public WebView webView;
     public ImageView splashView;
     public LinearLayout offlinePanel;
@@ -49,10 +48,10 @@ public class MainActivity extends Activity {
     public int loadId;
     public boolean loading;
     public boolean pageShown;
-    public boolean ready;
+    public boolean pageFailed;
     public boolean destroyed;
     public Future loadFuture;
-    public EntryRequest pageFetcher;
+    public EntryRequest entryRequest;
     public DeferredTask timeoutTask;
     public Set allowedHosts = Collections.EMPTY_SET;
     public final GestureState navState;
@@ -71,10 +70,10 @@ public class MainActivity extends Activity {
             webView.removeCallbacks(timeoutTask);
             timeoutTask = null;
         }
-        if (pageFetcher != null) {
-            pageFetcher.cancelled = true;
-            if (pageFetcher.connection != null) pageFetcher.connection.disconnect();
-            pageFetcher = null;
+        if (entryRequest != null) {
+            entryRequest.cancelled = true;
+            if (entryRequest.connection != null) entryRequest.connection.disconnect();
+            entryRequest = null;
         }
         if (loadFuture != null) {
             loadFuture.cancel(true);
@@ -84,7 +83,7 @@ public class MainActivity extends Activity {
 
     public final void startLoad() {
         if (destroyed) return;
-        // Drops the pending timeout, marks the old fetcher cancelled, closes its connection and
+        // Drops the pending timeout, marks the old request cancelled, closes its connection and
         // interrupts its task before a new one starts.
         cancelLoad();
         // A new id lets late results of earlier loads be told apart and ignored
@@ -98,19 +97,19 @@ public class MainActivity extends Activity {
         offlinePanel.setVisibility(View.GONE);
         splashView.setVisibility(View.VISIBLE);
         retryButton.setEnabled(false);
-        EntryRequest fetcher;
+        EntryRequest request;
         try {
-            fetcher = new EntryRequest(EntryResolver.defaultEntry(), webView.getSettings().getUserAgentString());
+            request = new EntryRequest(EntryResolver.defaultEntry(), webView.getSettings().getUserAgentString());
         } catch (Exception e) {
             loading = false;
             showOfflinePanel();
             return;
         }
-        pageFetcher = fetcher;
+        entryRequest = request;
         timeoutTask = new DeferredTask(this, id, 0);
         // Twenty seconds (20000 ms); cancelLoad removes it if the load ends or restarts first.
         webView.postDelayed(timeoutTask, 20000);
-        final EntryRequest fetcherRef = fetcher;
+        final EntryRequest fetcherRef = request;
         final EntryTask task = new EntryTask(this, fetcherRef, id);
         loadFuture = executor.submit(task);
     }
@@ -188,9 +187,9 @@ public class MainActivity extends Activity {
     public static boolean isAllowedUrl(MainActivity activity, String urlStr) {
         try {
             URI url = new URI(urlStr);
-            Set staticIterator = activity.allowedHosts;
+            Set hosts = activity.allowedHosts;
             String origin = EntryResolver.originOf(url);
-            return origin != null && staticIterator != null && staticIterator.contains(origin);
+            return origin != null && hosts != null && hosts.contains(origin);
         } catch (Exception e) {
             return false;
         }

@@ -294,12 +294,12 @@ public class MainActivityTest {
     CountDownLatch held = new CountDownLatch(1);
     ActivityController<MainActivity> controller = startHeld(held);
     MainActivity activity = controller.get();
-    EntryRequest fetcher = activity.pageFetcher;
+    EntryRequest request = activity.entryRequest;
     held.countDown();
     activity.loadFuture.get();
     controller.destroy();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-    assertTrue(fetcher.cancelled);
+    assertTrue(request.cancelled);
     assertTrue(activity.executor.isShutdown());
     assertNull(shadowOf(activity.webView).getLastLoadedUrl());
     assertEquals(View.GONE, activity.offlinePanel.getVisibility());

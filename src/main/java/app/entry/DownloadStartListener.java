@@ -42,8 +42,7 @@ public final class DownloadStartListener
       // With no recorded destination, or when the clicked link is the download itself, an allowed
       // source is enough.
       if (referer == null || referer.equals(source)) {
-        Uri intentUri = Uri.parse(source);
-        MainActivity.openExternalUri(owner, intentUri);
+        MainActivity.openExternalUri(owner, Uri.parse(source));
         return;
       }
       URI refererUri = new URI(referer);
@@ -51,8 +50,7 @@ public final class DownloadStartListener
       if (refererOrigin == null || hosts == null || !hosts.contains(refererOrigin)) return;
       // Otherwise the clicked page and the download must share one allowed origin.
       if (EntryResolver.originOf(refererUri).equals(EntryResolver.originOf(sourceUri))) {
-        Uri intentUri = Uri.parse(source);
-        MainActivity.openExternalUri(owner, intentUri);
+        MainActivity.openExternalUri(owner, Uri.parse(source));
       }
     } catch (URISyntaxException error) {
       // Malformed URLs are ignored.

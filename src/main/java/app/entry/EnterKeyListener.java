@@ -19,11 +19,8 @@ public final class EnterKeyListener implements View.OnKeyListener {
     // never consumed.
     if (event.getAction() != KeyEvent.ACTION_UP
         || keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_DPAD_CENTER) return false;
-    long time = SystemClock.uptimeMillis();
-    MainActivity owner = this.activity;
-    GestureState gesture = owner.navState;
-    gesture.url = null;
-    gesture.time = time;
+    activity.navState.url = null;
+    activity.navState.time = SystemClock.uptimeMillis();
     return false;
   }
 }

@@ -55,14 +55,13 @@ public final class EntryTask implements Runnable {
       default:
         {
           // Background resolution, reporting back on the UI thread.
-          int attempt = token;
           Activity activity = (MainActivity) target;
           try {
             ResolvedEntry resolved = EntryResolver.resolve((EntryRequest) payload);
             // Carries the attempt token. The UI side discards it if loadId has moved on.
-            activity.runOnUiThread(new EntryTask(this, attempt, resolved));
+            activity.runOnUiThread(new EntryTask(this, token, resolved));
           } catch (Exception error) {
-            activity.runOnUiThread(new DeferredTask(this, attempt, 1));
+            activity.runOnUiThread(new DeferredTask(this, token, 1));
           }
           return;
         }

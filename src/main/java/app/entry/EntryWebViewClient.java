@@ -64,11 +64,8 @@ public final class EntryWebViewClient extends WebViewClient {
       // The destination is recorded before the allow check, so a following download can be
       // compared against it.
       if (request.hasGesture()) {
-        String destination = uri.toString();
-        long time = SystemClock.uptimeMillis();
-        GestureState gesture = owner.navState;
-        gesture.url = destination;
-        gesture.time = time;
+        owner.navState.url = uri.toString();
+        owner.navState.time = SystemClock.uptimeMillis();
       }
       if (!MainActivity.isAllowedUrl(owner, uri.toString())) {
         // A disallowed URL opened by the user goes to an external app. Without a gesture it is

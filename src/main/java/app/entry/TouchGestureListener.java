@@ -32,11 +32,9 @@ public final class TouchGestureListener
     if (SystemClock.uptimeMillis() - owner.touchDownTime >= 1000L
         || Math.abs(event.getX() - owner.touchX) >= slop
         || Math.abs(event.getY() - owner.touchY) >= slop) return false;
-    long time = SystemClock.uptimeMillis();
-    GestureState gesture = owner.navState;
     // A tap gives the gesture time but not its destination.
-    gesture.url = null;
-    gesture.time = time;
+    owner.navState.url = null;
+    owner.navState.time = SystemClock.uptimeMillis();
     return false;
   }
 }

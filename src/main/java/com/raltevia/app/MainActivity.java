@@ -59,10 +59,9 @@ public class MainActivity extends Activity {
     public long touchDownTime;
 
     public MainActivity() {
-        GestureState state = new GestureState();
+        navState = new GestureState();
         // -1 matches the value startLoad and openExternalUri reset it to.
-        state.time = -1L;
-        navState = state;
+        navState.time = -1L;
     }
 
     public final void cancelLoad() {
@@ -109,9 +108,7 @@ public class MainActivity extends Activity {
         timeoutTask = new DeferredTask(this, id, 0);
         // Twenty seconds (20000 ms); cancelLoad removes it if the load ends or restarts first.
         webView.postDelayed(timeoutTask, 20000);
-        final EntryRequest fetcherRef = request;
-        final EntryTask task = new EntryTask(this, fetcherRef, id);
-        loadFuture = executor.submit(task);
+        loadFuture = executor.submit(new EntryTask(this, request, id));
     }
 
     public final void showOfflinePanel() {

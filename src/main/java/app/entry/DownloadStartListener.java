@@ -23,7 +23,7 @@ public final class DownloadStartListener
       String source, String userAgent, String disposition, String mimeType, long length) {
     long now = SystemClock.uptimeMillis();
     MainActivity owner = this.activity;
-    Set hosts = owner.allowedHosts;
+    Set<String> hosts = owner.allowedHosts;
     GestureState gesture = owner.navState;
     long gestureTime = gesture.time;
     String referer = gesture.url;

@@ -133,8 +133,8 @@ public abstract class EntryResolver {
   public static ResolvedEntry resolve(EntryRequest request) throws IOException {
     URI seed = defaultEntry();
     URI target = seed;
-    LinkedHashSet hosts = new LinkedHashSet();
-    LinkedHashSet visited = new LinkedHashSet();
+    LinkedHashSet<String> hosts = new LinkedHashSet<>();
+    LinkedHashSet<String> visited = new LinkedHashSet<>();
     // The whole resolution shares a 20 s budget.
     long deadline = System.nanoTime() + 20000000000L;
     for (int redirects = 0; ; redirects++) {

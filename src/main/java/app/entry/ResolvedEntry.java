@@ -7,12 +7,12 @@ import java.util.Set;
 
 public final class ResolvedEntry {
   public final URI uri;
-  public final Set hosts;
+  public final Set<String> hosts;
 
-  public ResolvedEntry(URI uri, LinkedHashSet hosts) {
+  public ResolvedEntry(URI uri, LinkedHashSet<String> hosts) {
     this.uri = uri;
     // Copied, so later changes to the caller's set do not reach this entry. Insertion order is
     // kept.
-    this.hosts = Collections.unmodifiableSet(new LinkedHashSet(hosts));
+    this.hosts = Collections.unmodifiableSet(new LinkedHashSet<>(hosts));
   }
 }

@@ -50,10 +50,10 @@ public class MainActivity extends Activity {
     public boolean pageShown;
     public boolean pageFailed;
     public boolean destroyed;
-    public Future loadFuture;
+    public Future<?> loadFuture;
     public EntryRequest entryRequest;
     public DeferredTask timeoutTask;
-    public Set allowedHosts = Collections.EMPTY_SET;
+    public Set<String> allowedHosts = Collections.emptySet();
     public final GestureState navState;
     public float touchX, touchY;
     public long touchDownTime;
@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
         final int id = ++loadId;
         loading = true;
         // Until the new load fills this set, isAllowedUrl rejects every URL.
-        allowedHosts = Collections.EMPTY_SET;
+        allowedHosts = Collections.emptySet();
         navState.url = null;
         navState.time = -1;
         webView.stopLoading();
@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
     public static boolean isAllowedUrl(MainActivity activity, String urlStr) {
         try {
             URI url = new URI(urlStr);
-            Set hosts = activity.allowedHosts;
+            Set<String> hosts = activity.allowedHosts;
             String origin = EntryResolver.originOf(url);
             return origin != null && hosts != null && hosts.contains(origin);
         } catch (Exception e) {
